@@ -3,7 +3,6 @@ package pl.evderex.spotifysleeper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,6 @@ public class Start {
         MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-        System.out.println("Time:  " + text(activity, R.id.time_hours) + ":"
-                + text(activity, R.id.time_minutes1) + text(activity, R.id.time_minutes2) + ":"
-                + text(activity, R.id.time_seconds1) + text(activity, R.id.time_seconds2));
-    }
-
-    private static CharSequence text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
+        System.out.println("Time:  " + MainActivityTest.shown(activity));
     }
 }
