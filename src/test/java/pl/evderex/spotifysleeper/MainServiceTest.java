@@ -46,6 +46,7 @@ public class MainServiceTest {
     final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     ServiceController<MainService> service;
+    ActivityController<MainActivity> screen;
     MainActivity activity;
 
     @Before
@@ -58,7 +59,8 @@ public class MainServiceTest {
     void start(int seconds) {
         preferences.edit().putInt("Time", seconds * 1000).commit();
         service = serviceForBinding(app);
-        activity = launch();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         press(activity, R.id.fab);
     }
 
@@ -200,14 +202,11 @@ public class MainServiceTest {
 
     @Test
     public void activityStartedWhileCountingDownBindsAgainAndFollowsTheTicks() {
-        preferences.edit().putInt("Time", 600000).commit();
-        serviceForBinding(app);
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        press(first.get(), R.id.fab);
-        first.pause().stop();
+        start(600);
+        screen.pause().stop();
         idle(5000);
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = launch();
         idle(1500);
 
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
