@@ -204,6 +204,7 @@ public class MainActivity extends AppCompatActivity implements MainService.Servi
                     startService(intent);
                     // The binding only delivers tick and unBind callbacks to this activity.
                     bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+                    mBound = true;
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Timer Start (Fab)");
@@ -235,6 +236,7 @@ public class MainActivity extends AppCompatActivity implements MainService.Servi
 
             Intent intent = new Intent(MainActivity.this, MainService.class);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
             keyboard.setVisibility(View.GONE);
 
         } else {
@@ -250,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements MainService.Servi
 
         if (mBound) {
             // Callbacks are cleared first so the service does not call into a stopped activity.
-            mService.setCallbacks(null);
+            if (mService != null) mService.setCallbacks(null);
             unbindService(mConnection);
             mBound = false;
         }
@@ -368,12 +370,13 @@ public class MainActivity extends AppCompatActivity implements MainService.Servi
 
 
     /**
-     * Requires a bound service: mService must be set, and unbindService throws if not bound.
+     * Requires bindService to have been called, as unbindService throws if not; mService is not
+     * set until the connection arrives.
      */
     void stopMainService() {
         fab.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         keyboard.setVisibility(View.VISIBLE);
-        mService.setCallbacks(null);
+        if (mService != null) mService.setCallbacks(null);
         unbindService(mConnection);
         mBound = false;
 

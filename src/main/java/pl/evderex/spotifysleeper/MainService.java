@@ -102,6 +102,7 @@ public class MainService extends Service implements SensorEventListener {
 
         timer = timer.stop();
         app.setCountingDown(false);
+        audioManager.abandonAudioFocus(focusListener);
 
     }
 
@@ -267,13 +268,15 @@ public class MainService extends Service implements SensorEventListener {
 
     }
 
-    private void shush() {
-        audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
+    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
 
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        }
+    };
+
+    private void shush() {
+        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     Runnable mainLoop = new Runnable() {

@@ -144,6 +144,15 @@ public class MainActivityTest {
         assertEquals("1:23:45", shown(activity));
         assertFalse(app.isCountingDown());
         assertTrue(analytics().contains("Timer Stop (Fab)"));
+
+        // On a new screen, a quick second tap, before the connection arrives, stops the timer
+        // too. Robolectric delivers the connection even after unbinding, which Android does not,
+        // so the looper stays paused here.
+        MainActivity again = launch();
+        again.findViewById(R.id.fab).performClick();
+        again.findViewById(R.id.fab).performClick();
+        assertEquals(View.VISIBLE, keyboard(again));
+        assertFalse(app.isCountingDown());
     }
 
     @Test
