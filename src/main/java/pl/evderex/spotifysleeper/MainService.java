@@ -116,7 +116,7 @@ public class MainService extends Service implements SensorEventListener {
         String action = intent.getAction();
 
         // These action strings must match the ones set in showNotification.
-        if (action.equalsIgnoreCase("pl.evderex.spotifysleeper.action.dismiss")) {
+        if (action.equalsIgnoreCase(DataModel.ACTION_DISMISS)) {
 
             // The bound activity is told first so it unbinds and resets its UI before stopSelf.
             if (isBinned()) serviceCallbacks.unBind();
@@ -130,7 +130,7 @@ public class MainService extends Service implements SensorEventListener {
 
             timer = timer.stop();
             stopSelf();
-        } else if (action.equalsIgnoreCase("pl.evderex.spotifysleeper.action.stop")) {
+        } else if (action.equalsIgnoreCase(DataModel.ACTION_STOP)) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Timer Sleep (notification)");
             bundle.putLong("value", timer.getRemainingTime());
@@ -150,14 +150,14 @@ public class MainService extends Service implements SensorEventListener {
         CharSequence text = "Sleep Timer";
 
         Intent dismissIntent = new Intent(this, MainService.class);
-        dismissIntent.setAction("pl.evderex.spotifysleeper.action.dismiss");
+        dismissIntent.setAction(DataModel.ACTION_DISMISS);
 
         // Both service PendingIntents use request code 0, but their actions differ, so they stay
         // distinct.
         PendingIntent piDismiss = PendingIntent.getService(this, 0, dismissIntent, 0);
 
         Intent snoozeIntent = new Intent(this, MainService.class);
-        snoozeIntent.setAction("pl.evderex.spotifysleeper.action.stop");
+        snoozeIntent.setAction(DataModel.ACTION_STOP);
 
         PendingIntent piSnooze = PendingIntent.getService(this, 0, snoozeIntent, 0);
 
