@@ -83,26 +83,26 @@ public class MainActivity extends AppCompatActivity implements MainService.Servi
     }
 
     private void initUI() {
-        keyboard = (LinearLayout) findViewById(R.id.keyboard);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        hours = (TextView) findViewById(R.id.time_hours);
-        minutes1 = (TextView) findViewById(R.id.time_minutes1);
-        minutes2 = (TextView) findViewById(R.id.time_minutes2);
-        seconds1 = (TextView) findViewById(R.id.time_seconds1);
-        seconds2 = (TextView) findViewById(R.id.time_seconds2);
+        keyboard = findViewById(R.id.keyboard);
+        fab = findViewById(R.id.fab);
+        hours = findViewById(R.id.time_hours);
+        minutes1 = findViewById(R.id.time_minutes1);
+        minutes2 = findViewById(R.id.time_minutes2);
+        seconds1 = findViewById(R.id.time_seconds1);
+        seconds2 = findViewById(R.id.time_seconds2);
 
-        Button one = (Button) findViewById(R.id.one);
-        Button two = (Button) findViewById(R.id.two);
-        Button three = (Button) findViewById(R.id.three);
-        Button four = (Button) findViewById(R.id.four);
-        Button five = (Button) findViewById(R.id.five);
-        Button six = (Button) findViewById(R.id.six);
-        Button seven = (Button) findViewById(R.id.seven);
-        Button eight = (Button) findViewById(R.id.eight);
-        Button nine = (Button) findViewById(R.id.nine);
-        Button zero = (Button) findViewById(R.id.zero);
+        Button one = findViewById(R.id.one);
+        Button two = findViewById(R.id.two);
+        Button three = findViewById(R.id.three);
+        Button four = findViewById(R.id.four);
+        Button five = findViewById(R.id.five);
+        Button six = findViewById(R.id.six);
+        Button seven = findViewById(R.id.seven);
+        Button eight = findViewById(R.id.eight);
+        Button nine = findViewById(R.id.nine);
+        Button zero = findViewById(R.id.zero);
 
-        ImageButton del = (ImageButton) findViewById(R.id.del);
+        ImageButton del = findViewById(R.id.del);
 
         one.setOnClickListener(new View.OnClickListener() {
             @Override
