@@ -119,7 +119,7 @@ public class MainService extends Service implements SensorEventListener {
         if (action.equalsIgnoreCase(DataModel.ACTION_DISMISS)) {
 
             // The bound activity is told first so it unbinds and resets its UI before stopSelf.
-            if (isBinned()) serviceCallbacks.unBind();
+            if (isBound()) serviceCallbacks.unBind();
 
             app.setCountingDown(false);
 
@@ -141,7 +141,7 @@ public class MainService extends Service implements SensorEventListener {
         }
     }
 
-    boolean isBinned() {
+    boolean isBound() {
         return serviceCallbacks != null;
     }
 
@@ -243,7 +243,7 @@ public class MainService extends Service implements SensorEventListener {
             // Requesting music focus makes the playing app pause before the volume comes back.
             shush();
 
-            if (isBinned()) serviceCallbacks.unBind();
+            if (isBound()) serviceCallbacks.unBind();
 
             boolean volumeBack = sharedPreferences.getBoolean("volume_back", true);
 
@@ -338,7 +338,7 @@ public class MainService extends Service implements SensorEventListener {
     }
 
     private void updateShownTime(long millisUntilFinished) {
-        if (isBinned())
+        if (isBound())
             serviceCallbacks.onTick(millisUntilFinished);
 
         NumberFormat f = new DecimalFormat("00");
